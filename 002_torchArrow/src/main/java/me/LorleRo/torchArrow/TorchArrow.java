@@ -216,7 +216,7 @@ public class TorchArrow extends JavaPlugin {
 	
 
 	protected void removeArrowData(Arrow arrow){
-		if(arrowData.containsKey(arrow)){arrowData.remove(arrow);}
+		if(arrowData.containsKey(arrow.getEntityId())){arrowData.remove(arrow.getEntityId());}
 	}
 	
 
