@@ -12,6 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 /**
@@ -98,14 +99,21 @@ class TorchArrowArrowData {
 			radFactor = this.aSettings.getLightRadiusFactor();
 		}
 		Arrow arrow = this.entity;
-		int eId = arrow.getEntityId();
-		// Assumes the shooter is a player; the listener only tracks arrows shot by players.
-		Player player = (Player) arrow.getShooter();
-		CraftWorld world = (CraftWorld) arrow.getWorld();
-		int x = arrow.getLocation().getBlockX(), y = arrow.getLocation().getBlockY(), z = arrow.getLocation().getBlockZ();
 		// The previous position's light is cleared first, otherwise a trail of lit blocks would
 		// stay behind.
 		if (isAlight()) removeLighting(trueState);		
+		this.setAlightBlocks(lightUpBlocks(plugin, arrow, intensity, lightRadius, radFactor, this));
+	}
+	/**
+	 * Lights the cube around an entity, arrow or player, owned in prevLightState by its entity id,
+	 * and returns the blocks it lit. Only an arrow's data melts what it lights.
+	 */
+	static List<Location> lightUpBlocks(TorchArrow plugin, Entity entity, int intensity, int lightRadius, double radFactor, TorchArrowArrowData melter) {
+		int eId = entity.getEntityId();
+		// Assumes the shooter is a player; the listener only tracks arrows shot by players.
+		Player player = melter == null ? null : (Player) melter.getEntity().getShooter();
+		CraftWorld world = (CraftWorld) entity.getWorld();
+		int x = entity.getLocation().getBlockX(), y = entity.getLocation().getBlockY(), z = entity.getLocation().getBlockZ();
 		List<Location> blockLocations = new ArrayList<Location>();
 		for(int	i=-lightRadius; i<=lightRadius; i++) {
 			for(int	j=-lightRadius; j<=lightRadius; j++) {
@@ -113,7 +121,7 @@ class TorchArrowArrowData {
 					Location l = new Location(world, x+i, y+j, z+k);
 					// Melting runs before the type is read, so ice turned to water or snow turned
 					// to air is lit in the same pass.
-					this.melt(world.getBlockAt(l), player);
+					if (melter != null) melter.melt(world.getBlockAt(l), player);
 					Material material = world.getBlockAt(l).getType();
 					if(plugin.lightableMaterials.contains(material)) {
 						int newIntensity;
@@ -152,16 +160,17 @@ class TorchArrowArrowData {
 				}
 			}
 		}
-		this.setAlightBlocks(blockLocations);
+		return blockLocations;
 	}
 	/**
-	 * Only the owning arrow writes back the saved level, or calls b when none was saved, and drops
-	 * the entry. Blocks owned by another arrow are left to that arrow.
+	 * Only the owning entity (an arrow, or a glowing player) writes back the saved level, or calls b
+	 * when none was saved, and drops the entry. Blocks owned by another arrow are left to that arrow.
 	 */
-	protected void removeLighting(boolean trueState) {
-		int eId = this.entity.getEntityId();
-		CraftWorld world = (CraftWorld) this.entity.getWorld();
-		for (Location l : this.getAlightBlocks()) {
+	protected void removeLighting(boolean trueState) { removeLighting(plugin, this.entity, this.getAlightBlocks()); }
+	static void removeLighting(TorchArrow plugin, Entity entity, List<Location> alightBlocks) {
+		int eId = entity.getEntityId();
+		CraftWorld world = (CraftWorld) entity.getWorld();
+		for (Location l : alightBlocks) {
 			TorchArrowLightOwner lightOwner = plugin.getPrevLightState(l);
 			int x = l.getBlockX(), y = l.getBlockY(), z = l.getBlockZ();
 			if(lightOwner != null) {
