@@ -58,7 +58,7 @@ public class Server {
         this.description = description;
         for (Map.Entry<String, Map<String, Object>> c : description.getCommands().entrySet()) {
             Object usage = c.getValue() == null ? null : c.getValue().get("usage");
-            commands.put(c.getKey(), new PluginCommand(c.getKey(), usage == null ? null : usage.toString()));
+            commands.put(c.getKey(), new PluginCommand(usage == null ? null : usage.toString()));
         }
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.initialize(this, description);

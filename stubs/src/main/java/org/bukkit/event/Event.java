@@ -31,7 +31,7 @@ public abstract class Event {
     }
 
     public enum Result {
-        DENY, DEFAULT, ALLOW
+        DENY, DEFAULT
     }
 
     private boolean cancelled;
