@@ -27,8 +27,9 @@ public class World {
     }
 
     public void setTypeIdAndData(int x, int y, int z, int typeId, int data) {
-        at(x, y, z)[0] = typeId;
-        at(x, y, z)[1] = data;
+        int[] block = at(x, y, z);
+        block[0] = typeId;
+        block[1] = data;
     }
 
     public int getLightLevel(int x, int y, int z) {
