@@ -137,15 +137,16 @@ public class Console {
             PlayerInventory inventory = p.getInventory();
             ItemStack bow = inventory.getItemInHand();
             if (bow != null && bow.getType() == Material.BOW && inventory.contains(Material.ARROW)) {
-                int slot = inventory.first(Material.ARROW);
-                ItemStack arrows = inventory.getItem(slot);
-                arrows.setAmount(arrows.getAmount() - 1);
-                if (arrows.getAmount() == 0) {
-                    inventory.setItem(slot, null);
-                }
                 Arrow arrow = p.shootArrow();
                 if (server.getPluginManager().callEvent(new EntityShootBowEvent(p, arrow)).isCancelled()) {
                     arrow.remove();
+                } else {
+                    int slot = inventory.first(Material.ARROW);
+                    ItemStack arrows = inventory.getItem(slot);
+                    arrows.setAmount(arrows.getAmount() - 1);
+                    if (arrows.getAmount() == 0) {
+                        inventory.setItem(slot, null);
+                    }
                 }
             }
             return true;
