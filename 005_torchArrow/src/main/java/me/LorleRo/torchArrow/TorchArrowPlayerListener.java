@@ -165,7 +165,7 @@ public class TorchArrowPlayerListener extends PlayerListener {
                 final int taskId = plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
                     public void run() {
                         if (arrow.isDead()) {
-                            if (plugin.isArrowAlight(arrow)) plugin.quenchArrow(arrow, true);
+                            if (plugin.isArrowAlight(arrow)) plugin.quenchArrow(arrow, false);
                             int id = plugin.getArrowTaskId(arrow.getEntityId());
                             plugin.removeArrowTaskId(arrow.getEntityId());
                             if (id != -1) plugin.getServer().getScheduler().cancelTask(id);
