@@ -41,7 +41,12 @@ public class TorchArrowPlayerListener implements Listener {
 		if (!player.hasPermission("torcharrow.enable") || plugin.settings.getPlayerLightTime() <= 0) return;
 		final TorchArrowPlayerData pData = plugin.getPlayerData(player);
 		if (pData == null) return;
-		final TorchArrowSettings.arrowConfig aSettings = plugin.settings.getArrowSettings(pData.checkArrowType());
+		TorchArrow.arrowType type = pData.checkArrowType();
+		// Only a type the player may fire, as onShootBow checks it, lights the player.
+		if (type.equals(TorchArrow.arrowType.torchArrow) && !player.hasPermission("torcharrow.tArrow")
+			|| type.equals(TorchArrow.arrowType.rTorchArrow) && !player.hasPermission("torcharrow.rArrow")
+			|| type.equals(TorchArrow.arrowType.flareArrow) && !player.hasPermission("torcharrow.fArrow")) return;
+		final TorchArrowSettings.arrowConfig aSettings = plugin.settings.getArrowSettings(type);
 		if (aSettings == null) return;
 		pData.checkBowDelay(aSettings.getDelay());
 		if (!pData.canShoot()) return;
