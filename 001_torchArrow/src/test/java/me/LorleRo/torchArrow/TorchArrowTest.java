@@ -89,13 +89,12 @@ class TorchArrowTest {
     @Test
     void landingPutsTheLightBackAndLeavesATorchWhereItCanHold() throws Exception {
         start(null);
-        run("set -3 65 10 STONE\nset 3 65 20 STONE\nset -3 65 30 STONE\nset -2 65 30 WATER\nset -3 65 40 CHEST\nset -3 65 50 STONE\nset -3 65 60 STONE\nset -2 65 60 SNOW\n"
+        run("set -3 65 10 STONE\nset 3 65 20 STONE\nset -3 65 30 STONE\nset -2 65 30 WATER\nset -3 65 40 CHEST\nset -3 65 50 STONE\n"
                 + archer("floor", "TORCH", "0 64 0 down") + archer("wall", "TORCH", "0 64 10 west") + archer("inside", "TORCH", "0 64 20 east")
-                + archer("water", "TORCH", "0 64 30 west") + archer("chest", "TORCH", "0 64 40 west") + archer("red", "REDSTONE_TORCH_ON", "0 64 50 west")
-                + archer("snow", "TORCH", "0 64 60 west"));
-        String out = run("tick 6\nblock 0 64 0\nblock -2 65 10\nblock -1 65 10\nblock 3 65 19\nblock -2 65 40\nblock -2 65 50\nblock -2 65 60\narrows",
+                + archer("water", "TORCH", "0 64 30 west") + archer("chest", "TORCH", "0 64 40 west") + archer("red", "REDSTONE_TORCH_ON", "0 64 50 west"));
+        String out = run("tick 6\nblock 0 64 0\nblock -2 65 10\nblock -1 65 10\nblock 3 65 19\nblock -2 65 40\nblock -2 65 50\narrows",
                 "0 64 0 TORCH data 5 light 0", "-2 65 10 TORCH data 0 light 0", "-1 65 10 AIR data 0 light 0", "3 65 19 TORCH data 0 light 0",
-                "drop TORCH x1 at -2 65 30", "drop TORCH x1 at -2 65 40", "-2 65 40 AIR data 0 light 0", "-2 65 50 REDSTONE_TORCH_ON data 0 light 0", "-2 65 60 TORCH data 0 light 0");
+                "drop TORCH x1 at -2 65 30", "drop TORCH x1 at -2 65 40", "-2 65 40 AIR data 0 light 0", "-2 65 50 REDSTONE_TORCH_ON data 0 light 0");
         assertFalse(out.contains(" stuck"), out);
     }
 

@@ -1,6 +1,7 @@
 package me.LorleRo.torchArrow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -61,8 +62,9 @@ class TorchArrowTest {
     @Test
     void theBowsShotWithALightSourceAfterTheBowFiresALightArrowOfItsType() throws Exception {
         start(null);
-        run(archer("bob", "TORCH", "0 64 0 east") + "shoot bob\ninv bob\nblock 0 65 0\nblock 1 66 1\nblock 4 65 0\nblock 5 65 0",
-                "1 TORCH x4", "7 ARROW x9", "0 65 0 AIR data 0 light 14", "1 66 1 AIR data 0 light 11", "4 65 0 AIR data 0 light 7", "5 65 0 AIR data 0 light 0");
+        String out = run(archer("bob", "TORCH", "0 64 0 east") + "give bob 7 ARROW 1\nshoot bob\ninv bob\nblock 0 65 0\nblock 1 66 1\nblock 4 65 0\nblock 5 65 0",
+                "1 TORCH x4", "0 65 0 AIR data 0 light 14", "1 66 1 AIR data 0 light 11", "4 65 0 AIR data 0 light 7", "5 65 0 AIR data 0 light 0");
+        assertFalse(out.contains(" ARROW x"), out);
         run("tick 7\nblock 6 65 0\nblock 0 65 0", "6 65 0 AIR data 0 light 14", "0 65 0 AIR data 0 light 0");
         run(archer("red", "REDSTONE_TORCH_ON", "0 64 10 east") + archer("stone", "STONE", "0 64 20 east") + archer("t", "TORCH", "0 64 30 east", "torcharrow.tArrow false")
                 + archer("e", "GLOWSTONE_DUST", "0 64 40 east", "torcharrow.enable false") + "shoot red\nshoot stone\nshoot t\nshoot e\ninv red\ninv t\n"
@@ -85,8 +87,8 @@ class TorchArrowTest {
                 "0 64 0 AIR data 0 light 14", "2 64 0 AIR data 0 light 10", "0 64 0 AIR data 0 light 0", "10 64 0 AIR data 0 light 14");
         run("tick 20\nblock 10 64 0\nclick bob\nblock 10 60 0\nshoot bob\nblock 10 60 0",
                 "10 64 0 AIR data 0 light 0", "10 60 0 AIR data 0 light 7", "10 60 0 AIR data 0 light 0");
-        // A player who leaves while glowing has the light put back.
-        run(archer("amy", "TORCH", "0 64 20 east") + "click amy\nblock 0 64 20\nquit amy\nblock 0 64 20", "0 64 20 AIR data 0 light 14", "0 64 20 AIR data 0 light 0");
+        // Without the permission of the type ready, the player does not glow.
+        run(archer("t", "TORCH", "0 64 20 east", "torcharrow.tArrow false") + "click t\nblock 0 64 20", "0 64 20 AIR data 0 light 0");
     }
 
     @Test

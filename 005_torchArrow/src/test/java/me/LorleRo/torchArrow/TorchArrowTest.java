@@ -70,7 +70,9 @@ class TorchArrowTest {
         run(archer("bob", "TORCH", "0 64 0 east") + "inv bob\nblock 0 65 0\nblock 1 66 1\nblock 5 65 0\nblock 6 65 0",
                 "cancelled", "1 ARROW x9", "2 TORCH x4", "0 65 0 AIR data 0 light 15", "1 66 1 AIR data 0 light 12",
                 "5 65 0 AIR data 0 light 7", "6 65 0 AIR data 0 light 0");
-        run("tick 7\nblock 6 65 0\nblock 0 65 0", "6 65 0 AIR data 0 light 15", "0 65 0 AIR data 0 light 0");
+        // After 100 blocks the arrow is removed in flight and its light is put back.
+        run("tick 7\nblock 6 65 0\nblock 0 65 0\ntick 100\nblock 99 65 0", "6 65 0 AIR data 0 light 15", "0 65 0 AIR data 0 light 0",
+                "99 65 0 AIR data 0 light 0");
     }
 
     @Test
