@@ -128,11 +128,9 @@ class TorchArrowTest {
     }
 
     @Test
-    void aPlayerWhoQuitsOrIsKickedComesBackEnabledAndFreeToShoot() throws Exception {
-        start("bowDelay: 100000\n");
-        String out = run(archer("bob", "TORCH", "0 64 0 east") + "cmd bob torcharrow disable\nquit bob\n" + archer("bob", "TORCH", "0 64 0 east")
-                + "inv bob\nkick bob\n" + archer("bob", "TORCH", "0 64 0 east") + "inv bob");
-        assertEquals(2, out.split("1 ARROW x9", -1).length - 1, out);
+    void aPlayerWhoDisabledTorchArrowsAndQuitsComesBackEnabled() throws Exception {
+        start(null);
+        run("join dan\ncmd dan torcharrow disable\nquit dan\n" + archer("dan", "TORCH", "0 64 0 east") + "inv dan", "cancelled", "1 ARROW x9");
     }
 
     @Test

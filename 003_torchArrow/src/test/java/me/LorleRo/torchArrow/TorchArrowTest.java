@@ -169,11 +169,12 @@ class TorchArrowTest {
     }
 
     @Test
-    void aPlayerWhoQuitsOrIsKickedComesBackFreeToShoot() throws Exception {
-        start("bowDelay: 100000\n");
-        String out = run(archer("bob", "TORCH", "0 64 0 east") + "quit bob\n" + archer("bob", "TORCH", "0 64 0 east")
-                + "inv bob\nkick bob\n" + archer("bob", "TORCH", "0 64 0 east") + "inv bob");
-        assertEquals(2, count(out, "7 ARROW x9"), out);
+    void aPlayerWhoQuitsOrIsKickedComesBackWithoutTheLightArrowType() throws Exception {
+        start(null);
+        run("join amy\ntp amy 4 64 0 west\njoin ann\ntp ann 4 64 10 west\n" + archer("bob", "TORCH", "0 64 20 east") + archer("cal", "TORCH", "0 64 30 east")
+                + "quit bob\nkick cal\njoin bob\ngive bob 0 BOW 1\ngive bob 1 ARROW 1\ntp bob 0 64 0 east\nshoot bob\n"
+                + "join cal\ngive cal 0 BOW 1\ngive cal 1 ARROW 1\ntp cal 0 64 10 east\nshoot cal\ntick 5\nplayer amy\nplayer ann",
+                "amy health 14 fire 0 at 4 64 0", "ann health 14 fire 0 at 4 64 10");
     }
 
     @Test

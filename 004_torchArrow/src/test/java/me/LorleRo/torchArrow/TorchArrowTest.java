@@ -155,10 +155,11 @@ class TorchArrowTest {
     }
 
     @Test
-    void aPlayerHasDataFromJoinToQuitOrKick() throws Exception {
-        start(null);
-        run(archer("bob", "TORCH", "0 64 0 east") + "shoot bob\nkick bob\n" + archer("bob", "TORCH", "0 64 10 east") + "shoot bob\nblock 0 65 10",
-                "0 65 10 AIR data 0 light 14");
+    void aPlayerWhoQuitsOrIsKickedWhileGlowingHasTheLightPutBack() throws Exception {
+        start("playerLightTime: 1\n");
+        run(archer("amy", "TORCH", "0 64 0 east") + archer("ann", "TORCH", "0 64 10 east") + "click amy\nclick ann\nblock 0 64 0\nblock 0 64 10\n"
+                + "quit amy\nkick ann\nblock 0 64 0\nblock 0 64 10", "0 64 0 AIR data 0 light 14", "0 64 10 AIR data 0 light 14",
+                "0 64 0 AIR data 0 light 0", "0 64 10 AIR data 0 light 0");
     }
 
     @Test

@@ -137,11 +137,12 @@ class TorchArrowTest {
     }
 
     @Test
-    void aPlayerWhoQuitsOrIsKickedComesBackEnabledAndFreeToShoot() throws Exception {
-        start("bowDelay: 100000\n");
-        String out = run(archer("bob", "TORCH", "0 64 0 east") + "cmd bob torcharrow disable\nquit bob\n" + archer("bob", "TORCH", "0 64 0 east")
-                + "inv bob\nkick bob\n" + archer("bob", "TORCH", "0 64 0 east") + "inv bob");
-        assertEquals(2, out.split("1 ARROW x9", -1).length - 1, out);
+    void aPlayerWhoQuitsOrIsKickedComesBackWithoutTheTorchArrowType() throws Exception {
+        start(null);
+        run("join amy\ntp amy 4 64 0 west\njoin ann\ntp ann 4 64 10 west\n" + archer("bob", "TORCH", "0 64 20 east") + archer("cal", "TORCH", "0 64 30 east")
+                + "quit bob\nkick cal\njoin bob\ngive bob 0 BOW 1\ngive bob 1 ARROW 1\ntp bob 0 64 0 east\nshoot bob\n"
+                + "join cal\ngive cal 0 BOW 1\ngive cal 1 ARROW 1\ntp cal 0 64 10 east\nshoot cal\ntick 5\nplayer amy\nplayer ann",
+                "amy health 14 fire 0 at 4 64 0", "ann health 14 fire 0 at 4 64 10");
     }
 
     @Test

@@ -31,6 +31,17 @@ public class Player extends LivingEntity implements CommandSender {
         return name;
     }
 
+    /** Two Player objects with one name are the same player, as on the server. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Player && ((Player) other).name.equals(name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     public void teleport(Location location, BlockFace facing) {
         this.location = location;
         this.facing = facing;
