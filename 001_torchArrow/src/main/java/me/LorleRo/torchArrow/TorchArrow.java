@@ -178,11 +178,11 @@ public class TorchArrow extends JavaPlugin {
     }
     
     /**
-     * Entries are removed only when all three maps hold the player. A player who never fired a
-     * torch arrow has no shot time, so nothing is removed for them.
+     * Entries are removed when any of the three maps holds the player, so one who never fired a
+     * torch arrow and has no shot time is removed too.
      */
     protected void removePlayerTrackers(Player player) {
-        if (canShoot.containsKey(player) && torchArrowEnabled.containsKey(player) && playerShotTime.containsKey(player)) {
+        if (canShoot.containsKey(player) || torchArrowEnabled.containsKey(player) || playerShotTime.containsKey(player)) {
             canShoot.remove(player);
             torchArrowEnabled.remove(player);
             playerShotTime.remove(player);
@@ -333,10 +333,11 @@ public class TorchArrow extends JavaPlugin {
                         if (prevLightLevel != null) {
                             // Ownership moves to this arrow only when it brings more light than
                             // the saved level and another arrow holds the record. An arrow never
-                            // overwrites its own record.
+                            // overwrites its own record. The saved level goes with it, since the
+                            // world's level now holds the other arrow's light.
                             if ((prevLightLevel.getLevel() < newIntensity) && (!prevLightLevel.getOwner().equals(arrow))) {
                                 prevState.remove(l);
-                                prevState.put(l, new TorchArrowLightOwner(arrow, worldLightLevel)); //saving the world light in case all the arrow lights are gone
+                                prevState.put(l, new TorchArrowLightOwner(arrow, prevLightLevel.getLevel())); //keeping the saved light in case all the arrow lights are gone
                             }
                         } else {
                             prevState.put(l, new TorchArrowLightOwner(arrow, world.getHandle().getLightLevel((x+i), (y+j), (z+k))));    //saving the world light

@@ -19,6 +19,11 @@ public class TorchArrowCommandManager implements CommandExecutor {
     
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (label.equalsIgnoreCase("torcharrow")) {            
+            // Torch arrows are switched per player, so the console is only told so.
+            if (!(sender instanceof Player)) {
+                sender.sendMessage(ChatColor.RED + "Torch arrows can only be switched by players!");
+                return true;
+            }
             Player player = (Player) sender;
             
             // Needs exactly one argument, case-insensitive. Anything else returns false, which

@@ -67,6 +67,8 @@ class TorchArrowTest {
         // The task relights every 2 ticks: after 7 ticks the light is centred on block 6.
         run("tick 7\nblock 6 65 0\nblock 1 65 0\nblock 0 65 0", "6 65 0 AIR data 0 light 15", "1 65 0 AIR data 0 light 10",
                 "0 65 0 AIR data 0 light 0");
+        // cal's arrow takes over blocks that bob's still lights; once both are gone, none stays lit.
+        run(archer("cal", "TORCH", "0 64 1 east") + "tick 110\nblock 2 65 0\nblock 5 65 0", "2 65 0 AIR data 0 light 0", "5 65 0 AIR data 0 light 0");
     }
 
     @Test

@@ -207,7 +207,7 @@ public class TorchArrow extends JavaPlugin {
 	
 
 	protected void removePlayerTrackers(Player player){
-		if(canShoot.containsKey(player) && torchArrowEnabled.containsKey(player) && playerShotTime.containsKey(player)){
+		if(canShoot.containsKey(player) || torchArrowEnabled.containsKey(player) || playerShotTime.containsKey(player)){
 			canShoot.remove(player);
 			torchArrowEnabled.remove(player);
 			playerShotTime.remove(player);
@@ -382,12 +382,12 @@ public class TorchArrow extends JavaPlugin {
    					    // with its current level under this arrow.
    					    if(prevLightLevel != null){
    					    	// Ownership passes only to a different arrow, and only when the stored
-   					    	// level is below the new intensity. The level kept is then the block's
-   					    	// current light level.
+   					    	// level is below the new intensity. The stored level goes with it, since
+   					    	// the block's current level holds the other arrow's light.
    					    	if(prevLightLevel.getLevel() < newIntensity && !prevLightLevel.getOwner().equals(arrow) ){ 
-   					    		//Light was previously owned by other arrow. Update owner and original light level.
+   					    		//Light was previously owned by other arrow. Update owner, keep the original light level.
    					    		prevLightState.remove(l);
-   					    		prevLightState.put(l, new TorchArrowLightOwner(arrow, worldLightLevel));	
+   					    		prevLightState.put(l, new TorchArrowLightOwner(arrow, prevLightLevel.getLevel()));	
    					    	} 
    					    }else{ 
    					    	//Create a new entry for the block light value.

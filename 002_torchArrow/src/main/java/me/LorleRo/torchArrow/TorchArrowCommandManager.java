@@ -19,7 +19,12 @@ public class TorchArrowCommandManager implements CommandExecutor{
          */
         public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
     		if (label.equalsIgnoreCase("torcharrow")) {
-    			Player player = (Player)sender;
+    			// The console may reload, but torch arrows are switched per player.
+    			if(!(sender instanceof Player) && !(args.length == 1 && args[0].equalsIgnoreCase("reload"))){
+    				sender.sendMessage(ChatColor.RED + "TorchArrow: Torch arrows can only be switched by players!");
+    				return true;
+    			}
+    			Player player = (sender instanceof Player) ? (Player)sender : null;
     			// Holders of torcharrow.disable are refused, since setTorchArrowActivity would
     			// store false for them anyway.
     			if (args.length == 1 && args[0].equalsIgnoreCase("enable")) {
@@ -39,12 +44,12 @@ public class TorchArrowCommandManager implements CommandExecutor{
     				return true;
     			}
     			else if(args.length == 1 && args[0].equalsIgnoreCase("reload")){
-    				if(player.hasPermission("torcharrow.reloadcmd")){
+    				if(sender.hasPermission("torcharrow.reloadcmd")){
     					// Re-reads the file and applies the 0..15 and 1..15 clamps again.
     					plugin.loadConfig(true);
-        				player.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
+        				sender.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
     				}else{
-    					player.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
+    					sender.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
     				}
     				return true;
     			}
