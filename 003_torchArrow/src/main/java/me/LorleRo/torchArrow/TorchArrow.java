@@ -63,8 +63,8 @@ public class TorchArrow extends JavaPlugin {
 	 */
 	private static HashMap<Integer, Integer> arrowTaskId = new HashMap<Integer, Integer>();
 	/**
-	 * For each lit block: which arrow last claimed it, and the world light level saved when the
-	 * claim passed from another arrow (null on a first claim).
+	 * For each lit block: which arrow last claimed it, and the light level to put back (null on a
+	 * first claim, kept when the claim passes from another arrow).
 	 */
 	private static HashMap<org.bukkit.Location, TorchArrowLightOwner> prevLightState = new HashMap<org.bukkit.Location, TorchArrowLightOwner>();
 	/**
@@ -364,11 +364,11 @@ public class TorchArrow extends JavaPlugin {
 						newIntensity = Math.max(Math.min(newIntensity, 15), 0);
 						TorchArrowLightOwner prevLightLevel = prevLightState.get(l);
 						final int worldLightLevel = world.getHandle().getLightLevel(x+i, y+j, z+k);
-						//Changed owner?
+						//Changed owner? The saved level goes with the block.
 						if (prevLightLevel != null) {
 							if (worldLightLevel < newIntensity && !prevLightLevel.getOwner().equals(arrow)) {
 								prevLightState.remove(l);
-								prevLightState.put(l, new TorchArrowLightOwner(arrow, worldLightLevel));
+								prevLightState.put(l, new TorchArrowLightOwner(arrow, prevLightLevel.getLevel()));
 							}
 						} else {
 							prevLightState.put(l, new TorchArrowLightOwner(arrow, null));
@@ -396,8 +396,7 @@ public class TorchArrow extends JavaPlugin {
 			if (lightOwner == null) {
 				((CraftWorld)arrow.getWorld()).getHandle().b(EnumSkyBlock.BLOCK, l.getBlockX(), l.getBlockY(), l.getBlockZ());
 			} else if (lightOwner.getOwner().equals(arrow)) {
-				// A saved level means the block was taken from another arrow, so that level is
-				// written back.
+				// A saved level is written back; null means the block's light is reset.
 				if (lightOwner.getLevel() != null) {
 					((CraftWorld)arrow.getWorld()).getHandle().a(EnumSkyBlock.BLOCK, l.getBlockX(), l.getBlockY(), l.getBlockZ());
 					((CraftWorld)arrow.getWorld()).getHandle().a(EnumSkyBlock.BLOCK, l.getBlockX(), l.getBlockY(), l.getBlockZ(), lightOwner.getLevel());

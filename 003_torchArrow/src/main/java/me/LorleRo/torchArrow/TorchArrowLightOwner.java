@@ -4,7 +4,7 @@ import org.bukkit.entity.Arrow;
 
 /**
  * The arrow that owns the light of a block, and the light level to put back when it goes: null
- * when the arrow was the first to light the block.
+ * when an arrow was the first to light the block.
  */
 public class TorchArrowLightOwner {
 	

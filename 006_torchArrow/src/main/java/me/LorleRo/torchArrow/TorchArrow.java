@@ -375,13 +375,13 @@ public class TorchArrow extends JavaPlugin {
 						int worldLightLevel = world.getHandle().getLightLevel(x + i,y + j, z + k);
 						
 						// A location belongs to the first arrow that lit it. Another arrow takes
-						// it over only if it is brighter, and then it saves the current world
-						// level so that level can be restored later.
+						// it over only if it is brighter, and then it keeps the saved level, not
+						// the current world level, which holds the other arrow's light.
 						if (prevLightLevel != null) {
 							if ((worldLightLevel) < newIntensity && 
 								!prevLightLevel.getOwner().equals(arrow)) {
 								prevLightState.remove(l);
-								prevLightState.put(l, new TorchArrowLightOwner(arrow, worldLightLevel));
+								prevLightState.put(l, new TorchArrowLightOwner(arrow, prevLightLevel.getLevel()));
 							}
 						}else prevLightState.put(l, new TorchArrowLightOwner(arrow, null));
 						
@@ -413,8 +413,8 @@ public class TorchArrow extends JavaPlugin {
 				// Locations claimed by another arrow are skipped so that arrow's light stays in
 				// place.
 				if (lightOwner.getOwner().equals(arrow)) {
-					// A stored level means another light was overwritten, and that level is
-					// written back. A null level means this arrow was the first owner.
+					// A stored level is written back. A null level means an arrow was the
+					// first owner, so the block's light is reset.
 					if(lightOwner.getLevel() != null){
 						((CraftWorld) arrow.getWorld()).getHandle().a(EnumSkyBlock.BLOCK,
 								l.getBlockX(), l.getBlockY(), l.getBlockZ());

@@ -75,6 +75,9 @@ class TorchArrowTest {
                 "effect BOW_FIRE at 0 64 0", "1 GLOWSTONE_DUST x4", "7 ARROW x9", "0 65 0 AIR data 0 light 14", "1 66 1 AIR data 0 light 11",
                 "5 65 0 AIR data 0 light 6", "6 65 0 AIR data 0 light 0");
         run("tick 7\nblock 6 65 0\nblock 0 65 0", "6 65 0 AIR data 0 light 14", "0 65 0 AIR data 0 light 0");
+        // cal's arrow takes over blocks that amy's lights behind it, amy's moves on and cal's lands: none stays lit.
+        run("set -3 65 21 STONE\n" + archer("amy", "TORCH", "0 64 20 east") + "tick 4\n" + archer("cal", "TORCH", "-2 64 21 west") + "tick 1\nblock -2 65 20",
+                "-2 65 20 AIR data 0 light 0");
     }
 
     @Test
