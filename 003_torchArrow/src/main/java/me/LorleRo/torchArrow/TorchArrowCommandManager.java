@@ -4,7 +4,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 /**
  * Handles "/torcharrow reload". Torch arrows are switched by the torcharrow.enable permission, so
@@ -21,12 +20,11 @@ public class TorchArrowCommandManager implements CommandExecutor {
 	//Anything but "reload" returns false, which shows the command's usage
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (!label.equalsIgnoreCase("torcharrow") || args.length != 1 || !args[0].equalsIgnoreCase("reload")) return false;
-		Player player = (Player) sender;
-		if (player.hasPermission("torcharrow.reloadcmd")) {
+		if (sender.hasPermission("torcharrow.reloadcmd")) {
 			plugin.loadConfig(true);
-			player.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
+			sender.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
 		} else {
-			player.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
+			sender.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
 		}
 		return true;
 	}

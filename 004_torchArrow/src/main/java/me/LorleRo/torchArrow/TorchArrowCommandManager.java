@@ -4,7 +4,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 /**
  * Handles "/torcharrow reload"; anything else returns false, which shows the command's usage.
@@ -16,14 +15,13 @@ public class TorchArrowCommandManager implements CommandExecutor {
 	public TorchArrowCommandManager(TorchArrow instance) { plugin = instance; }
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (!label.equalsIgnoreCase("torcharrow") || args.length != 1 || !args[0].equalsIgnoreCase("reload")) return false;
-		Player player = (Player) sender;
-		if (player.hasPermission("torcharrow.reloadcmd")) {
+		if (sender.hasPermission("torcharrow.reloadcmd")) {
 			// The settings are made anew from the file as it is now.
 			plugin.reloadConfig();
 			plugin.settings = new TorchArrowSettings(plugin);
-			player.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
+			sender.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
 		}
-		else player.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
+		else sender.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
 		return true;
 	}
 }

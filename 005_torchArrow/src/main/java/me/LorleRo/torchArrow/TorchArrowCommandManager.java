@@ -26,7 +26,14 @@ public class TorchArrowCommandManager implements CommandExecutor {
 		
 		if(!label.equalsIgnoreCase("torcharrow") || args.length != 1) return false;
 		
-		Player player = (Player) sender;
+		// The console may reload, but torch arrows are switched per player.
+		if(!(sender instanceof Player) && !args[0].equalsIgnoreCase("reload")) {
+			
+			sender.sendMessage(ChatColor.RED + "TorchArrow: Torch arrows can only be switched by players!");
+			return true;
+		}
+		
+		Player player = (sender instanceof Player) ? (Player) sender : null;
 		
 		if(args[0].equalsIgnoreCase("enable")) {
 			
@@ -52,14 +59,14 @@ public class TorchArrowCommandManager implements CommandExecutor {
 			
 		} else if(args[0].equalsIgnoreCase("reload")) {
 			
-			if(player.hasPermission("torcharrow.reloadcmd")) {
+			if(sender.hasPermission("torcharrow.reloadcmd")) {
 				
 				plugin.loadConfig(true);
-				player.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
+				sender.sendMessage(ChatColor.RED + "TorchArrow: Config reloaded!");
 				
 			} else {
 				
-				player.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
+				sender.sendMessage(ChatColor.RED + "TorchArrow: You don't have a permission for that!");
 			}
 			
 			return true;

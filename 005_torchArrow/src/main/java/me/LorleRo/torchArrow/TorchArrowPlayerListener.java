@@ -141,14 +141,14 @@ public class TorchArrowPlayerListener extends PlayerListener {
                 if(torchStack.getAmount() > 1) {
                     torchStack.setAmount( torchStack.getAmount() -1 );
                 } else {
-                    pInventory.remove(torchStack);
+                    pInventory.setItem(targetTslot, null);
                 }
 
                 ItemStack arrowStack = pInventory.getItem(targetAslot);
                 if(arrowStack.getAmount() > 1) {
                     arrowStack.setAmount( arrowStack.getAmount() -1 );
                 } else {
-                    pInventory.remove(arrowStack);
+                    pInventory.setItem(targetAslot, null);
                 }
 
                 // Resends the inventory so the client shows the reduced counts.
