@@ -56,6 +56,7 @@ public class TorchArrow extends JavaPlugin {
 	private static HashMap<Arrow, TorchArrowBlockCoord> arrowLocation = new HashMap<Arrow, TorchArrowBlockCoord>();
 	private static HashMap<Arrow, List<Location>> alightBlocks = new HashMap<Arrow, List<Location>>();
 	private static HashMap<Integer, Integer> arrowTaskId = new HashMap<Integer, Integer>();
+	private static HashMap<Integer, Integer> arrowType = new HashMap<Integer, Integer>();
 	
 	private static HashMap<Location, TorchArrowLightOwner> prevLightState = 
 		new HashMap<Location, TorchArrowLightOwner>();
@@ -174,6 +175,30 @@ public class TorchArrow extends JavaPlugin {
 	protected void setArrowTaskId(int arrowId, int id) {
 		
 		arrowTaskId.put(arrowId, id);
+		
+	}
+	
+	/**
+	 * The torch type an arrow was fired with, by its entity id, so that its landing places that
+	 * torch whatever the player has chosen since.
+	 */
+	protected void setArrowType(int arrowId, int type) {
+		
+		arrowType.put(arrowId, type);
+		
+	}
+	
+	protected int getArrowType(int arrowId) {
+		
+		if(arrowType.containsKey(arrowId)) {
+			
+			return arrowType.get(arrowId);
+			
+		} else {
+			
+			return -1;
+			
+		}
 		
 	}
 	
@@ -322,6 +347,7 @@ public class TorchArrow extends JavaPlugin {
 	protected void removeArrowTaskId(int arrowId) {
 		
 		if(arrowTaskId.containsKey(arrowId)) arrowTaskId.remove(arrowId);
+		if(arrowType.containsKey(arrowId)) arrowType.remove(arrowId);
 	}
 	
 	
@@ -508,11 +534,12 @@ public class TorchArrow extends JavaPlugin {
 					    //get the true light level of the target position
 					    worldLightLevel = world.getHandle().getLightLevel(x+i, y+j, z+k);
 					    
-					    //Save the true light state as an object with an owner for static glow	
+					    //Save the true light state as an object with an owner for static glow,
+					    //the stored level where another arrow lights this position
 					    if(trueLightState.get(l) == null && staticGlow) {
 					        
 					        trueLightState.put(l, 
-		                            new TorchArrowLightOwner(arrow, worldLightLevel));
+		                            new TorchArrowLightOwner(arrow, prevLightLevel != null ? prevLightLevel.getLevel() : worldLightLevel));
 					        
 					    }
 					    
@@ -522,14 +549,14 @@ public class TorchArrow extends JavaPlugin {
 					        /*if a different arrow has give this position light,
 					         *check existing light level and see if its lower
 					         *than the new at this target location.
-					         *Discard old setting and store new if true.
+					         *Take the position over if true, keeping the stored level.
 					         */
 					        
 					        if (prevLightLevel.getLevel()<newIntensity 
 					                && !(prevLightLevel.getOwner().equals(arrow))) {
 					            
 	                            prevLightState.remove(l);
-	                            prevLightState.put(l, new TorchArrowLightOwner(arrow, worldLightLevel));	   
+	                            prevLightState.put(l, new TorchArrowLightOwner(arrow, prevLightLevel.getLevel()));	   
 					            
 					        }
 					        

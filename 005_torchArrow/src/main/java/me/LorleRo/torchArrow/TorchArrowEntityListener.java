@@ -79,8 +79,8 @@ public class TorchArrowEntityListener extends EntityListener {
 		//a task is registered for this arrow, so it was fired as a torch arrow
 		if(taskId != -1) {
 			
-			//get active arrow type and cancel delay task
-			int arrowType = plugin.getActiveArrowType(player);
+			//get the type the arrow was fired with and cancel delay task
+			int arrowType = plugin.getArrowType(arrow.getEntityId());
 			plugin.getServer().getScheduler().cancelTask(taskId);
 			plugin.removeArrowTaskId(arrow.getEntityId());
 			torchType = null;

@@ -132,6 +132,7 @@ public class TorchArrowPlayerListener extends PlayerListener {
                 plugin.setCanShoot(player, false);
                 plugin.setPlayerShotTime(player);
                 final Arrow arrow = player.shootArrow();
+                plugin.setArrowType(arrow.getEntityId(), arrowType);
                 // Cancelled so the normal bow action does not run alongside the arrow shot above.
                 event.setCancelled(true);
 
@@ -161,7 +162,7 @@ public class TorchArrowPlayerListener extends PlayerListener {
 
                 // Fires at once and then every 2 ticks for as long as the arrow lives. Once the
                 // arrow is dead it quenches the arrow's light and cancels itself, finding its own
-                // id by the arrow's entity id, so that id has to be recorded at line 164.
+                // id by the arrow's entity id, so that id has to be recorded below.
                 final int taskId = plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
                     public void run() {
                         if (arrow.isDead()) {

@@ -73,6 +73,9 @@ class TorchArrowTest {
         // After 100 blocks the arrow is removed in flight and its light is put back.
         run("tick 7\nblock 6 65 0\nblock 0 65 0\ntick 100\nblock 99 65 0", "6 65 0 AIR data 0 light 15", "0 65 0 AIR data 0 light 0",
                 "99 65 0 AIR data 0 light 0");
+        // cal's arrow takes over blocks that amy's still lights; once both are gone, none stays lit.
+        run(archer("amy", "TORCH", "0 64 20 east") + "tick 7\n" + archer("cal", "TORCH", "0 64 21 east") + "tick 110\nblock 2 65 20\nblock 5 65 20",
+                "2 65 20 AIR data 0 light 0", "5 65 20 AIR data 0 light 0");
     }
 
     @Test
@@ -110,6 +113,11 @@ class TorchArrowTest {
                 "-2 65 0 TORCH data 0 light 0", "-2 65 10 REDSTONE_TORCH_ON data 0 light 0", "-2 65 20 AIR data 0 light 0",
                 "-1 65 20 AIR data 0 light 0", "0 64 30 TORCH data 5 light 0", "3 65 39 REDSTONE_TORCH_ON data 0 light 0", "at -2 65 20 stuck");
         assertEquals(1, out.split(" stuck", -1).length - 1, out);
+        // A redstone arrow still flying when its shooter fires a torch arrow leaves a redstone torch.
+        start("bowDelay: 0\n");
+        run("set -9 65 0 STONE\n" + archer("bob", "REDSTONE_TORCH_ON", "0 64 0 west"));
+        Thread.sleep(5);
+        run("give bob 2 TORCH 5\ntp bob 0 64 10 east\nclick bob\ntick 10\nblock -8 65 0", "-8 65 0 REDSTONE_TORCH_ON data 0 light 0");
     }
 
     @Test
@@ -182,5 +190,7 @@ class TorchArrowTest {
         // The first glows end at tick 23: their light is put back, and b, 2 blocks from a, lights a's block again.
         run("tick 2\nblock -2 65 0\nblock -2 65 2\nblock -2 65 50\nblock -1 65 50",
                 "-2 65 0 AIR data 0 light 13", "-2 65 2 AIR data 0 light 15", "-2 65 50 AIR data 0 light 0", "-1 65 50 AIR data 0 light 0");
+        // Once b's glow has ended too, no light is left where the two glows overlapped.
+        run("tick 20\nblock -5 65 0", "-5 65 0 AIR data 0 light 0");
     }
 }
