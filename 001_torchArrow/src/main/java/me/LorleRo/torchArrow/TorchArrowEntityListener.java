@@ -155,10 +155,10 @@ public class TorchArrowEntityListener extends EntityListener {
                     
                     if (blockType.equals(Material.TORCH) || blockType.equals(Material.REDSTONE_TORCH_OFF) || blockType.equals(Material.REDSTONE_TORCH_ON)) {
                             blockAt.setTypeId(0);
-                            world.dropItem(blockAt.getLocation(), new ItemStack(blockType, 1));
+                            world.dropItem(blockAt.getLocation(), new ItemStack(blockType.equals(Material.REDSTONE_TORCH_OFF) ? Material.REDSTONE_TORCH_ON : blockType, 1));
                     } else if (relBType.equals(Material.TORCH) || relBType.equals(Material.REDSTONE_TORCH_OFF) || relBType.equals(Material.REDSTONE_TORCH_ON)) {
                             relBlock.setTypeId(0);
-                            world.dropItem(relBlock.getLocation(), new ItemStack(relBType, 1));
+                            world.dropItem(relBlock.getLocation(), new ItemStack(relBType.equals(Material.REDSTONE_TORCH_OFF) ? Material.REDSTONE_TORCH_ON : relBType, 1));
                     }
                 }
             }

@@ -117,7 +117,7 @@ class TorchArrowTest {
         start(null);
         run("set -3 65 0 STONE\nset -2 65 0 TORCH\nset -3 65 10 STONE\nset -2 65 9 REDSTONE_TORCH_OFF\n"
                 + "join a\ngive a 0 BOW 1\ngive a 1 ARROW 1\ntp a 0 64 0 west\nshoot a\njoin b\ngive b 0 BOW 1\ngive b 1 ARROW 1\ntp b 0 64 10 west\nshoot b\n"
-                + "tick 3\nblock -2 65 0\nblock -2 65 9", "drop TORCH x1 at -2 65 0", "drop REDSTONE_TORCH_OFF x1 at -2 65 9",
+                + "tick 3\nblock -2 65 0\nblock -2 65 9", "drop TORCH x1 at -2 65 0", "drop REDSTONE_TORCH_ON x1 at -2 65 9",
                 "-2 65 0 AIR data 0 light 0", "-2 65 9 AIR data 0 light 0");
     }
 

@@ -301,7 +301,7 @@ public class TorchArrowEntityListener extends EntityListener {
 				
 				//remove the collision block and drop a torch
 				blockAt.setTypeId(0);
-				world.dropItem(blockAt.getLocation(), new ItemStack(blockType, 1));
+				world.dropItem(blockAt.getLocation(), new ItemStack(blockType.equals(Material.REDSTONE_TORCH_OFF) ? Material.REDSTONE_TORCH_ON : blockType, 1));
 				
 			} else if (relBType.equals(Material.TORCH) || 
 			        relBType.equals(Material.REDSTONE_TORCH_OFF) ||
@@ -309,7 +309,7 @@ public class TorchArrowEntityListener extends EntityListener {
 			
 				//remove the collision block and drop a torch
 				relBlock.setTypeId(0);
-				world.dropItem(relBlock.getLocation(), new ItemStack(relBType, 1));				
+				world.dropItem(relBlock.getLocation(), new ItemStack(relBType.equals(Material.REDSTONE_TORCH_OFF) ? Material.REDSTONE_TORCH_ON : relBType, 1));				
 			} 
 		}
 	}
