@@ -63,6 +63,11 @@ public class TorchArrow extends JavaPlugin {
 	 */
 	private static HashMap<Integer, Integer> arrowTaskId = new HashMap<Integer, Integer>();
 	/**
+	 * The type each light arrow was fired with, by entity id, so it lands as that type whatever
+	 * its shooter has chosen since.
+	 */
+	private static HashMap<Integer, Integer> arrowType = new HashMap<Integer, Integer>();
+	/**
 	 * For each lit block: which arrow last claimed it, and the light level to put back (null on a
 	 * first claim, kept when the claim passes from another arrow).
 	 */
@@ -173,6 +178,10 @@ public class TorchArrow extends JavaPlugin {
 		arrowTaskId.put(arrowId, id);
 	}
 
+	protected void setArrowType(int arrowId, int type) {
+		arrowType.put(arrowId, type);
+	}
+
 	protected void setActiveArrowType(int type, Player player) {
 		activeArrowType.put(player, type);
 	}
@@ -187,6 +196,13 @@ public class TorchArrow extends JavaPlugin {
 	protected int getArrowTaskId(int arrowId) {
 		if (arrowTaskId.containsKey(arrowId)) {
 			return arrowTaskId.get(arrowId);
+		}
+		return -1;
+	}
+
+	protected int getArrowType(int arrowId) {
+		if (arrowType.containsKey(arrowId)) {
+			return arrowType.get(arrowId);
 		}
 		return -1;
 	}
@@ -247,6 +263,9 @@ public class TorchArrow extends JavaPlugin {
 	protected void removeArrowTaskId(int arrowId) {
 		if (arrowTaskId.containsKey(arrowId)) {
 			arrowTaskId.remove(arrowId);
+		}
+		if (arrowType.containsKey(arrowId)) {
+			arrowType.remove(arrowId);
 		}
 	}
 

@@ -142,6 +142,7 @@ public class TorchArrowPlayerListener extends PlayerListener {
 					
 					//Fire arrow and track arrow
 					final Arrow arrow = player.shootArrow();
+					plugin.setArrowType(arrow.getEntityId(), arrowType);
 					//Prevent bow fire with item in hand
 					event.setUseItemInHand(Event.Result.DENY);
 					//Play fire sound

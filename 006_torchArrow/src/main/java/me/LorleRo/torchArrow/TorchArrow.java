@@ -60,6 +60,7 @@ public class TorchArrow extends JavaPlugin {
 	private static HashMap<Arrow,TorchArrowBlockCoord> arrowLocation = new HashMap<Arrow,TorchArrowBlockCoord>();
 	private static HashMap<Arrow,List<Location>> alightBlocks = new HashMap<Arrow, List<Location>>();
 	private static HashMap<Integer,Integer> arrowTaskId = new HashMap<Integer,Integer>();
+	private static HashMap<Integer,Integer> arrowType = new HashMap<Integer,Integer>();
 	/**
 	 * Keyed by block Location and shared by all arrows, so overlapping glows must go through the
 	 * owner checks in lightUpBlocks.
@@ -200,6 +201,14 @@ public class TorchArrow extends JavaPlugin {
 		else return -1;
 	}
 	
+	//Sets and returns the type an arrow was fired with, so it lands as that type whatever its
+	//shooter has chosen since
+	protected void setArrowType(int arrowId, int type){ arrowType.put(arrowId, type); }
+	protected int getArrowType(int arrowId){ 
+		if (arrowType.containsKey(arrowId)) return arrowType.get(arrowId); 
+		else return -1;
+	}
+	
 	//Returns the active arrow type
 	protected int getActiveArrowType(Player player) { 
 		// -1 means no arrow type has been selected.
@@ -235,9 +244,10 @@ public class TorchArrow extends JavaPlugin {
 		if(activeArrowType.containsKey(player)) activeArrowType.remove(player);
 	}
 	
-	//Removes arrow task ID
+	//Removes arrow task ID and type
 	protected void removeArrowTaskId(int arrowId){ 
 		if (arrowTaskId.containsKey(arrowId)) arrowTaskId.remove(arrowId);
+		if (arrowType.containsKey(arrowId)) arrowType.remove(arrowId);
 	}
 	
 	//Allows shooting again once the bow delay has passed since the last shot

@@ -108,7 +108,7 @@ public class TorchArrowEntityListener extends EntityListener {
 
 		//A task is registered for this arrow, so it was fired as a light arrow
 		if (taskId != -1) {
-			int arrowType = plugin.getActiveArrowType(player);
+			int arrowType = plugin.getArrowType(arrow.getEntityId());
 			plugin.getServer().getScheduler().cancelTask(taskId);
 			plugin.removeArrowTaskId(arrow.getEntityId());
 			Material torchType = null;

@@ -128,6 +128,11 @@ class TorchArrowTest {
         assertEquals(2, count(out, " stuck"), out);
         start("spawnTorches: false\n");
         run("set -3 65 0 STONE\n" + archer("bob", "TORCH", "0 64 0 west") + "tick 6\narrows\nblock -2 65 0", "at -2 65 0 stuck", "-2 65 0 AIR data 0 light 0");
+        // A redstone arrow still flying when its shooter fires a torch arrow leaves a redstone torch.
+        start("bowDelay: 0\n");
+        run("set -9 65 0 STONE\n" + archer("ray", "REDSTONE_TORCH_ON", "0 64 0 west"));
+        Thread.sleep(5);
+        run("give ray 1 TORCH 5\ntp ray 0 64 10 east\nclick ray\ntick 10\nblock -8 65 0", "-8 65 0 REDSTONE_TORCH_ON data 0 light 0");
     }
 
     @Test
