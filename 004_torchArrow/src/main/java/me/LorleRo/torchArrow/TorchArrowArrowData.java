@@ -138,12 +138,12 @@ class TorchArrowArrowData {
 						TorchArrowLightOwner prevLightLevel = plugin.getPrevLightState(l);
 						int worldLightLevel = world.getHandle().getLightLevel(x+i, y+j, z+k);
 						// The first arrow to reach a block owns it with no saved level. Another
-						// arrow takes over only when it would make the block brighter, and it
-						// saves the current world level for the restore.
+						// arrow takes over only when it would make the block brighter, and the
+						// entry's level stays, since the world level holds the first arrow's light.
 						if (prevLightLevel != null) {
 							if (worldLightLevel < newIntensity && prevLightLevel.getOwner() != eId) {
 								plugin.removePrevLightState(l);
-								plugin.setPrevLightState(l, new TorchArrowLightOwner(eId, worldLightLevel));
+								plugin.setPrevLightState(l, new TorchArrowLightOwner(eId, prevLightLevel.getLevel()));
 							}
 						}
 						else {

@@ -2,7 +2,7 @@ package me.LorleRo.torchArrow;
 
 /**
  * The entity id that owns the light of a block, and the light level to put back when it goes: null
- * when the owner was the first to light the block.
+ * when an entity was the first to light the block.
  */
 public class TorchArrowLightOwner {
 	

@@ -70,6 +70,9 @@ class TorchArrowTest {
                 + archer("e", "GLOWSTONE_DUST", "0 64 40 east", "torcharrow.enable false") + "shoot red\nshoot stone\nshoot t\nshoot e\ninv red\ninv t\n"
                 + "block 2 65 10\nblock 0 65 20\nblock 0 65 30\nblock 0 65 40",
                 "1 REDSTONE_TORCH_ON x4", "1 TORCH x5", "2 65 10 AIR data 0 light 3", "0 65 20 AIR data 0 light 0", "0 65 30 AIR data 0 light 0", "0 65 40 AIR data 0 light 0");
+        // cal's arrow takes over blocks that amy's lights behind it, amy's moves on and cal's lands: none stays lit.
+        run("set -3 65 51 STONE\n" + archer("amy", "TORCH", "0 64 50 east") + "shoot amy\ntick 4\n" + archer("cal", "TORCH", "-2 64 51 west") + "shoot cal\ntick 1\nblock -2 65 50",
+                "-2 65 50 AIR data 0 light 0");
     }
 
     @Test
