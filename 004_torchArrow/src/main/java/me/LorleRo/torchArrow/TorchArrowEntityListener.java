@@ -44,6 +44,8 @@ public class TorchArrowEntityListener implements Listener {
 	 public TorchArrowEntityListener(TorchArrow instance) { plugin = instance; }
 	 @EventHandler(priority = EventPriority.MONITOR)
 	 public void onShootBow(EntityShootBowEvent event) {
+		 // A shot that another plug-in cancelled spawns no arrow, so nothing is taken or lit.
+		 if (event.isCancelled()) return;
 		 if (event.getEntity() instanceof Player) {
 			 final Player player = (Player) event.getEntity();
 			 if(!player.hasPermission("torcharrow.enable")) return;
@@ -274,7 +276,7 @@ public class TorchArrowEntityListener implements Listener {
 											// their centres are within 2r, so r = 3 gives 6
 											// blocks. A task id of -1 limits this to arrows that
 											// have landed.
-											if (vec.isInSphere(aVec, (2*lightRadius))&& !otherArrow.equals(arrow) && plugin.getArrowData(otherArrow).getTaskId() == -1) {
+											if (vec.isInSphere(aVec, (2*lightRadius))&& otherArrow.getWorld().equals(arrow.getWorld()) && !otherArrow.equals(arrow) && plugin.getArrowData(otherArrow).getTaskId() == -1) {
 												plugin.getArrowData(otherArrow).lightUpBlocks(true, true);
 											}
 										}
@@ -320,6 +322,7 @@ public class TorchArrowEntityListener implements Listener {
 	  */
 	 @EventHandler(priority = EventPriority.HIGH)
 	 public void onEntityDamage(EntityDamageEvent event) {		 
+		 if (event.isCancelled()) return;
 		 if (event instanceof EntityDamageByEntityEvent) {
 			 EntityDamageByEntityEvent byEntity = (EntityDamageByEntityEvent) event;
 			 if (byEntity.getDamager() instanceof Arrow) {
