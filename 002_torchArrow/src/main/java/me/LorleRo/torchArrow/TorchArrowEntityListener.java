@@ -182,6 +182,7 @@ public class TorchArrowEntityListener extends EntityListener {
         }
 
         public void onEntityDamage(EntityDamageEvent event) {
+        	if(event.isCancelled()) return;
 	        //Check if the damage was done by a projectile
 		    if(event.getCause().equals(EntityDamageEvent.DamageCause.PROJECTILE)){
         		// The cast expects projectile damage to arrive as an EntityDamageByEntityEvent.

@@ -136,7 +136,7 @@ public class TorchArrowEntityListener extends EntityListener {
 						//2*lightRadius covers every arrow whose light could overlap
 						for (Arrow otherArrow : plugin.getArrowLocations().keySet()) {
 							Vector vec = otherArrow.getLocation().toVector();
-							if (vec.isInSphere(aVec, 2 * lightRadius) && !otherArrow.equals(arrow)
+							if (vec.isInSphere(aVec, 2 * lightRadius) && otherArrow.getWorld().equals(arrow.getWorld()) && !otherArrow.equals(arrow)
 									&& plugin.getArrowTaskId(otherArrow.getEntityId()) == -1) {
 								plugin.lightUpBlocks(otherArrow, intensity, lightRadius, true);
 							}
@@ -168,6 +168,7 @@ public class TorchArrowEntityListener extends EntityListener {
 
 	@Override
 	public void onEntityDamage(EntityDamageEvent event) {
+		if (event.isCancelled()) return;
 		if (!(event instanceof EntityDamageByEntityEvent)) return;
 		EntityDamageByEntityEvent e = (EntityDamageByEntityEvent) event;
 		if (!(e.getDamager() instanceof Arrow)) return;

@@ -261,6 +261,7 @@ public class TorchArrowEntityListener extends EntityListener {
 				                //we use 2*lightRadius in order to check a volume equal to the total
 				                //light zone exerted by the arrow.
 				                if (vec.isInSphere(aVec, 2*lightRadius) 
+				                        && otherArrow.getWorld().equals(arrow.getWorld())
 				                        && !otherArrow.equals(arrow)
 				                        && plugin.getArrowTaskId(otherArrow.getEntityId()) == -1) {
 
@@ -317,6 +318,8 @@ public class TorchArrowEntityListener extends EntityListener {
 	
 	public void onEntityDamage(EntityDamageEvent event) {
 		
+	    if (event.isCancelled()) return;
+	    
 	    if (event instanceof EntityDamageByEntityEvent) {
 	        
 	        EntityDamageByEntityEvent e = (EntityDamageByEntityEvent) event;
