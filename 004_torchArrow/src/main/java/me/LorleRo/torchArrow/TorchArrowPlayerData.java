@@ -75,7 +75,7 @@ class TorchArrowPlayerData {
 		TorchArrowSettings.arrowConfig aSettings = plugin.settings.getArrowSettings(this.activeType);
 		if (aSettings == null || !stack.getType().equals(aSettings.getArrowMaterial())) return;
 		if (stack.getAmount() > 1) stack.setAmount(stack.getAmount() - 1);
-		else inv.remove(stack);
+		else inv.setItem(inv.getHeldItemSlot() + 1, null);
 		this.player.updateInventory();
 	}
 	public int getGlowTaskId() { return this.glowTaskId; }
