@@ -284,7 +284,7 @@ public class TorchArrow extends JavaPlugin {
 	
     private void addArrowLocation(Arrow arrow){
     	Location l = arrow.getLocation();
-    	arrowLocation.put(arrow, new TorchArrowBlockCoord((int)l.getBlockX(),(int) l.getBlockY(),(int) l.getBlockZ()));
+    	arrowLocation.put(arrow, new TorchArrowBlockCoord(l.getBlockX(), l.getBlockY(), l.getBlockZ()));
     }
     
     
@@ -391,7 +391,7 @@ public class TorchArrow extends JavaPlugin {
    					    	} 
    					    }else{ 
    					    	//Create a new entry for the block light value.
-   					    	prevLightState.put(l, new TorchArrowLightOwner(arrow, (int)world.getHandle().getLightLevel(x+i, y+j, z+k) ));
+   					    	prevLightState.put(l, new TorchArrowLightOwner(arrow, world.getHandle().getLightLevel(x+i, y+j, z+k)));
    					    }
    					    
    					    /* 2: Update block light levels. If any lights where changed at that point they are now 
