@@ -56,7 +56,7 @@ public class TorchArrow extends JavaPlugin {
 	 * Blocks lit by each arrow on its latest update, so the next update or the quench can undo
 	 * exactly that set.
 	 */
-	private static HashMap<Arrow, List<org.bukkit.Location>> alightBlocks = new HashMap<Arrow, List<org.bukkit.Location>>();
+	private static HashMap<Arrow, List<Location>> alightBlocks = new HashMap<Arrow, List<Location>>();
 	/**
 	 * Keyed by entity id rather than by the Arrow; the arrow's repeating task looks up its own id
 	 * here to cancel itself.
@@ -71,7 +71,7 @@ public class TorchArrow extends JavaPlugin {
 	 * For each lit block: which arrow last claimed it, and the light level to put back (null on a
 	 * first claim, kept when the claim passes from another arrow).
 	 */
-	private static HashMap<org.bukkit.Location, TorchArrowLightOwner> prevLightState = new HashMap<org.bukkit.Location, TorchArrowLightOwner>();
+	private static HashMap<Location, TorchArrowLightOwner> prevLightState = new HashMap<Location, TorchArrowLightOwner>();
 	/**
 	 * 0 = torch, 1 = redstone torch, 2 = flare (glowstone), -1 = no torch arrow selected.
 	 */
@@ -301,7 +301,7 @@ public class TorchArrow extends JavaPlugin {
 			if (type.equals(Material.ICE)) {
 				block.setType(Material.WATER);
 			} else if (type.equals(Material.SNOW) || type.equals(Material.SNOW_BLOCK)) {
-				block.getWorld().playEffect(block.getLocation(), org.bukkit.Effect.SMOKE, 2);
+				block.getWorld().playEffect(block.getLocation(), Effect.SMOKE, 2);
 				block.setType(Material.AIR);
 			}
 		}
@@ -316,7 +316,7 @@ public class TorchArrow extends JavaPlugin {
 	}
 
 	private void addArrowLocation(Arrow arrow) {
-		org.bukkit.Location l = arrow.getLocation();
+		Location l = arrow.getLocation();
 		arrowLocation.put(arrow, new TorchArrowBlockCoord(l.getBlockX(), l.getBlockY(), l.getBlockZ()));
 	}
 
@@ -329,7 +329,7 @@ public class TorchArrow extends JavaPlugin {
 	 * false, which stops the relighting for them.
 	 */
 	protected boolean updateArrowLocation(Arrow arrow) {
-		org.bukkit.Location l = arrow.getLocation();
+		Location l = arrow.getLocation();
 		TorchArrowBlockCoord arrowLoc = arrowLocation.get(arrow);
 		if (arrowLoc == null) {return false;}
 		if (arrowLoc.equals(l)) {return false;}
