@@ -98,11 +98,10 @@ class TorchArrowArrowData {
 			lightRadius = this.aSettings.getLightRadius();
 			radFactor = this.aSettings.getLightRadiusFactor();
 		}
-		Arrow arrow = this.entity;
 		// The previous position's light is cleared first, otherwise a trail of lit blocks would
 		// stay behind.
 		if (isAlight()) removeLighting(trueState);		
-		this.setAlightBlocks(lightUpBlocks(plugin, arrow, intensity, lightRadius, radFactor, this));
+		this.setAlightBlocks(lightUpBlocks(plugin, this.entity, intensity, lightRadius, radFactor, this));
 	}
 	/**
 	 * Lights the cube around an entity, arrow or player, owned in prevLightState by its entity id,
