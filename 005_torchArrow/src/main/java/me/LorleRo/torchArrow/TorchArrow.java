@@ -358,13 +358,10 @@ public class TorchArrow extends JavaPlugin {
 	 */
 	protected void checkBowDelay(final Player player) {
 		
-		boolean canShoot;
 		long current, last;
 		
-		canShoot = getCanShoot(player);
-		
 		//only check the delay if the player is currently blocked from shooting
-		if(!canShoot) {
+		if(!getCanShoot(player)) {
 						
 			//in milliseconds
 			current = System.currentTimeMillis();

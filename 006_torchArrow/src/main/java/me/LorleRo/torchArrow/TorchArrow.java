@@ -259,8 +259,7 @@ public class TorchArrow extends JavaPlugin {
 			long current = System.currentTimeMillis();
 			if(playerShotTime.containsKey(player)){ 
 				long last = playerShotTime.get(player);
-				long delayDiff = current - last;
-				 if(delayDiff > bowDelay) setCanShoot(player, true);
+				if(current - last > bowDelay) setCanShoot(player, true);
 			}
 		}
 	}
