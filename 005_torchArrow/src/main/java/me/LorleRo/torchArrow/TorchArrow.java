@@ -544,12 +544,12 @@ public class TorchArrow extends JavaPlugin {
 					    if (prevLightLevel != null) {
 
 					        /*if a different arrow has give this position light,
-					         *check existing light level and see if its lower
+					         *check the world's light level now and see if its lower
 					         *than the new at this target location.
 					         *Take the position over if true, keeping the stored level.
 					         */
 					        
-					        if (prevLightLevel.getLevel()<newIntensity 
+					        if (worldLightLevel<newIntensity 
 					                && !(prevLightLevel.getOwner().equals(arrow))) {
 					            
 	                            prevLightState.remove(l);

@@ -192,5 +192,10 @@ class TorchArrowTest {
                 "-2 65 0 AIR data 0 light 13", "-2 65 2 AIR data 0 light 15", "-2 65 50 AIR data 0 light 0", "-1 65 50 AIR data 0 light 0");
         // Once b's glow has ended too, no light is left where the two glows overlapped.
         run("tick 20\nblock -5 65 0", "-5 65 0 AIR data 0 light 0");
+        // A dimmer arrow landing 4 blocks from a glow takes none of its brighter blocks over.
+        run("set -3 65 100 STONE\nset -3 65 104 STONE\n" + archer("c", "TORCH", "0 64 100 west", "torcharrow.torch false") + "tick 10\n"
+                + archer("d", "REDSTONE_TORCH_ON", "0 64 104 west", "torcharrow.redstone false") + "tick 3\nblock -2 65 100\nblock -2 65 96",
+                "-2 65 100 AIR data 0 light 15", "-2 65 96 AIR data 0 light 11");
+        run("tick 40\nblock -2 65 100\nblock -2 65 104", "-2 65 100 AIR data 0 light 0", "-2 65 104 AIR data 0 light 0");
     }
 }
